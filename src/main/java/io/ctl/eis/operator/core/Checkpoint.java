@@ -1,0 +1,9 @@
+package io.ctl.eis.operator.core;
+
+/**
+ *
+ * Checkpoints are used to mark progress of fetching work units from the operator source.
+ *
+ */
+public interface Checkpoint {
+}
