@@ -77,7 +77,7 @@ class OperatorTest {
 				new String[] { operator, "id" });
 	}
 
-	private Operator<Checkpoint, String, OperatorWorkUnit> operator(String operator, LeaderElectionHandler leader,
+	private PollingSourceOperator<Checkpoint, String, OperatorWorkUnit> operator(String operator, LeaderElectionHandler leader,
 			CheckpointHandler<Checkpoint, String> checkpoints) {
 		return new PollingSourceOperator<>(operator, "id", leader, checkpoints, handler,
 				new BackoffTemplate().withDefaultPolicy());
@@ -119,8 +119,8 @@ class OperatorTest {
 
 	@Test
 	void mergeInitializesTheCheckpointThenTransformsSavesAndCheckpointsInOrder() {
-		PollingSourceOperator<Checkpoint, String, OperatorWorkUnit> operator = (PollingSourceOperator<Checkpoint, String, OperatorWorkUnit>) operator(
-				"merge-order", new LeaderElectionHandler() {}, new DefaultCheckpointHandler<String>() {
+		PollingSourceOperator<Checkpoint, String, OperatorWorkUnit> operator = operator("merge-order",
+				new LeaderElectionHandler() {}, new DefaultCheckpointHandler<String>() {
 					@Override
 					public Optional<Checkpoint> getCheckpoint(String operator) {
 						return Optional.empty();
@@ -148,8 +148,8 @@ class OperatorTest {
 
 	@Test
 	void failedSaveStopsTheBatchAndFlagsTheMerge() {
-		PollingSourceOperator<Checkpoint, String, OperatorWorkUnit> operator = (PollingSourceOperator<Checkpoint, String, OperatorWorkUnit>) operator(
-				"merge-failure", new LeaderElectionHandler() {}, new DefaultCheckpointHandler<>());
+		PollingSourceOperator<Checkpoint, String, OperatorWorkUnit> operator = operator("merge-failure",
+				new LeaderElectionHandler() {}, new DefaultCheckpointHandler<>());
 		source.addAll(List.of("alpha", "fail-beta", "gamma"));
 
 		operator.mergeSourceController();
