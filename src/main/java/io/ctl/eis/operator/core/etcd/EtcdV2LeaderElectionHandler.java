@@ -42,11 +42,12 @@ public class EtcdV2LeaderElectionHandler implements LeaderElectionHandler {
 		if (operatorId.equals(res.getNode().getValue())) {
 			// LEADER
 			try {
-				// Renews the lease only if the value is still this id; a failed renewal is only
-				// printed and leadership is still reported.
+				// Renews the lease only if the value is still this id; a failed renewal means not
+				// leader.
 				etcd.setValue(operator, operatorId, Options.prevValue(operatorId), Options.ttl(leaseTTL));
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
+				return false;
 			}
 			
 			return true;

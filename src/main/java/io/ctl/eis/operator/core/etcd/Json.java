@@ -1,5 +1,7 @@
 package io.ctl.eis.operator.core.etcd;
 
+import java.nio.charset.StandardCharsets;
+
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -43,9 +45,8 @@ public class Json {
 		}
 
 		public static <T> T deserialize(String value, Class<T> type) {
-			// Null input gives null; otherwise the text is decoded with the platform default
-			// charset.
-			return value != null ? deserialize(value.getBytes(), type) : null;
+			// Null input gives null; otherwise the text is encoded as UTF-8 for the parser.
+			return value != null ? deserialize(value.getBytes(StandardCharsets.UTF_8), type) : null;
 		}
 
 		public static <T> T deserialize(byte[] value, Class<T> type) {

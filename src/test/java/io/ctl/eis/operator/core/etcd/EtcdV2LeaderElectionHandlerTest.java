@@ -13,9 +13,13 @@ import org.junit.jupiter.api.Test;
 class EtcdV2LeaderElectionHandlerTest {
 
 	private static EtcdV2LeaderElectionHandler handler() {
+		return handler(1);
+	}
+
+	private static EtcdV2LeaderElectionHandler handler(int leaseTTL) {
 		EtcdV2LeaderElectionHandler handler = new EtcdV2LeaderElectionHandler();
 		handler.setEndpoint("http://127.0.0.1:2379");
-		handler.setLeaseTTL(1);
+		handler.setLeaseTTL(leaseTTL);
 		handler.afterPropertiesSet();
 		return handler;
 	}
@@ -37,6 +41,14 @@ class EtcdV2LeaderElectionHandlerTest {
 		}
 		assertTrue(elected);
 		assertFalse(first.elect(operator, "first"));
+	}
+
+	@Test
+	void failedLeaseRenewalIsNotLeadership() {
+		String operator = "/election-" + UUID.randomUUID();
+		assertTrue(handler().elect(operator, "first"));
+		// etcd refuses a negative TTL, so the renewal of the key that still holds "first" fails.
+		assertFalse(handler(-1).elect(operator, "first"));
 	}
 
 }
