@@ -9,17 +9,17 @@ import java.util.Optional;
 public class DefaultCheckpointHandler<WU> implements CheckpointHandler<Checkpoint, WU> {
 
 	@Override
-	public Optional<Checkpoint> getCheckpoint(String operatorId) {
+	public Optional<Checkpoint> getCheckpoint(String operator) {
 		return Optional.of(new DefaultCheckpoint());
 	}
 
 	@Override
-	public Optional<Checkpoint> initializeCheckpoint(String operatorId) {
+	public Optional<Checkpoint> initializeCheckpoint(String operator) {
 		return Optional.of(new DefaultCheckpoint());
 	}
 
 	@Override
-	public void updateCheckpoint(String operatorId, WU sourceUnit) {
+	public void updateCheckpoint(String operator, WU sourceUnit) {
 	}
 	
 	public static class DefaultCheckpoint implements Checkpoint {
