@@ -39,19 +39,19 @@ public class Operator<T extends Checkpoint, WU, OU extends OperatorWorkUnit> {
 	private String operator;
 	private String operatorId;
 	private LeaderElectionHandler leaderElectionHandler;
-	private CheckpointHandler<T, WU> checkpontHandler;
+	private CheckpointHandler<T, WU> checkpointHandler;
 	private WorkUnitHandler<T, WU, OU> workUnitHandler;
 	private BackoffTemplate backoff;
 
 	public Operator(String operator, String operatorId,
 									LeaderElectionHandler leaderElectionHandler,
-									CheckpointHandler<T, WU> checkpontHandler,
+									CheckpointHandler<T, WU> checkpointHandler,
 									WorkUnitHandler<T, WU, OU> workUnitHandler,
 									BackoffTemplate backoff) {
 		this.operator = operator;
 		this.operatorId = operatorId;
 		this.leaderElectionHandler = leaderElectionHandler;
-		this.checkpontHandler = checkpontHandler;
+		this.checkpointHandler = checkpointHandler;
 		this.workUnitHandler = workUnitHandler;
 		this.backoff = backoff;
 	}
@@ -104,7 +104,7 @@ public class Operator<T extends Checkpoint, WU, OU extends OperatorWorkUnit> {
 		OU ou = workUnitHandler.transform(wu);
 		LOG.info("merging work unit {} -> {}", wu, ou);
 		workUnitHandler.save(ou);
-		checkpontHandler.updateCheckpoint(operator, wu);
+		checkpointHandler.updateCheckpoint(operator, wu);
 		WORK_UNITS_MERGED.labels(operator, operatorId).inc();
 	}
 
@@ -117,7 +117,7 @@ public class Operator<T extends Checkpoint, WU, OU extends OperatorWorkUnit> {
 	}
 
 	public CheckpointHandler<T, WU> getCheckpontHandler() {
-		return checkpontHandler;
+		return checkpointHandler;
 	}
 
 	public WorkUnitHandler<T, WU, OU> getWorkUnitHandler() {

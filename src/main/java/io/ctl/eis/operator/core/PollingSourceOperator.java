@@ -12,10 +12,10 @@ public class PollingSourceOperator<T extends Checkpoint, WU, OU extends Operator
 
 	public PollingSourceOperator(String operator, String operatorId,
 			LeaderElectionHandler leaderElectionHandler,
-			CheckpointHandler<T, WU> checkpontHandler,
+			CheckpointHandler<T, WU> checkpointHandler,
 			WorkUnitHandler<T, WU, OU> workUnitHandler,
 			BackoffTemplate backoff) {
-		super(operator, operatorId, leaderElectionHandler, checkpontHandler, workUnitHandler, backoff);
+		super(operator, operatorId, leaderElectionHandler, checkpointHandler, workUnitHandler, backoff);
 	}
 
 	/**
